@@ -168,7 +168,7 @@ class HelpScreen {
    public static void update(Graphics graphics) {
       if(KeyState.keyFire) {
          SlideShowCanvas.screenState = 6;
-         Transition.drawImageAt(graphics, Transition.background, Transition.getOriginX(), Transition.getOriginY(), Transition.backgroundWidth(), Transition.backgroundHeight(), 20);
+         Transition.drawImageAt(graphics, Transition.background, Transition.getOriginX(), Transition.getOriginY(), Transition.getBackgroundWidth(), Transition.getBackgroundHeight(), 20);
          SlideShowCanvas.drawMenuBar(graphics);
          KeyState.keyFire = false;
       } else if(KeyState.keyDown) {

@@ -90,7 +90,7 @@ public class SlideShowCanvas extends BaseCanvas implements Runnable {
          loadSettings();
          loadImages();
          SlideShow.loadOptions();
-         SystemInfo.loadText();
+         HelpScreen.loadText();
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -469,11 +469,11 @@ public class SlideShowCanvas extends BaseCanvas implements Runnable {
          }
          break;
       case 4:
-         SystemInfo.update(g);
+         HelpScreen.update(g);
          break;
       case 5:
-         TextWriter.drawFrame(g);
-         TextWriter.update(g);
+         SlideTransition.drawFrame(g);
+         SlideTransition.update(g);
          break;
       case 6:
          // Only some items redraw the bar on every paint. For the others the bar is redrawn only
@@ -644,15 +644,15 @@ public class SlideShowCanvas extends BaseCanvas implements Runnable {
                drawMenuBar(g);
                break;
             case 7:
-               // The text writer works only on a zoomed image.
+               // The pan view works only on a zoomed image.
                if (zoomStep > 0) {
                   needsFullRedraw = true;
-                  TextWriter.start(Transition.background, Transition.getBackgroundWidth(), Transition.getBackgroundHeight(), Transition.getOriginX(), Transition.getOriginY());
+                  SlideTransition.start(Transition.background, Transition.getBackgroundWidth(), Transition.getBackgroundHeight(), Transition.getOriginX(), Transition.getOriginY());
                   screenState = 5;
                }
                break;
             case 9:
-               SystemInfo.drawScreen(g);
+               HelpScreen.drawScreen(g);
                screenState = 4;
                break;
             case 10:

@@ -127,9 +127,9 @@ public final class SlideTransition {
             KeyState.keyStar = false;
             // The current step fractions are turned into pixel offsets against the new zoomed
             // background, so the view keeps roughly the same relative position after zooming.
-            int offsetX = -(Transition.backgroundWidth() - SlideShowCanvas.screenWidth) * stepsX / totalSteps;
-            int offsetY = -(Transition.backgroundHeight() - SlideShowCanvas.screenHeight) * stepsY / totalSteps;
-            start(Transition.background, Transition.backgroundWidth(), Transition.backgroundHeight(), offsetX, offsetY);
+            int offsetX = -(Transition.getBackgroundWidth() - SlideShowCanvas.screenWidth) * stepsX / totalSteps;
+            int offsetY = -(Transition.getBackgroundHeight() - SlideShowCanvas.screenHeight) * stepsY / totalSteps;
+            start(Transition.background, Transition.getBackgroundWidth(), Transition.getBackgroundHeight(), offsetX, offsetY);
             drawFrame(graphics);
          }
       } else if(KeyState.keyHash) {
@@ -141,11 +141,11 @@ public final class SlideTransition {
          if(SlideShowCanvas.zoomStep == 0) {
             SlideShowCanvas.screenState = 8;
             Transition.setOrigin(0, 0);
-            Transition.drawImageAt(graphics, Transition.background, 0, 0, Transition.backgroundWidth(), Transition.backgroundHeight(), 20);
+            Transition.drawImageAt(graphics, Transition.background, 0, 0, Transition.getBackgroundWidth(), Transition.getBackgroundHeight(), 20);
          } else {
-            int offsetX = -(Transition.backgroundWidth() - SlideShowCanvas.screenWidth) * stepsX / totalSteps;
-            int offsetY = -(Transition.backgroundHeight() - SlideShowCanvas.screenHeight) * stepsY / totalSteps;
-            start(Transition.background, Transition.backgroundWidth(), Transition.backgroundHeight(), offsetX, offsetY);
+            int offsetX = -(Transition.getBackgroundWidth() - SlideShowCanvas.screenWidth) * stepsX / totalSteps;
+            int offsetY = -(Transition.getBackgroundHeight() - SlideShowCanvas.screenHeight) * stepsY / totalSteps;
+            start(Transition.background, Transition.getBackgroundWidth(), Transition.getBackgroundHeight(), offsetX, offsetY);
             drawFrame(graphics);
          }
       }

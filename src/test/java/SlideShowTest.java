@@ -82,18 +82,20 @@ public class SlideShowTest {
       return rgb[0] & 0xFFFFFF;
    }
 
-   /** Waits until the canvas thread has no transition or bar animation left, and one more paint has run. */
+   /** Waits until the canvas thread has no transition or bar animation left, and a paint has run since. */
    static void idle() throws InterruptedException {
       long end = System.currentTimeMillis() + 10000;
       do {
          Thread.sleep(60);
          assertTrue("still busy", System.currentTimeMillis() < end);
       } while (SlideShowCanvas.needsRedraw || SlideShowCanvas.needsFullRedraw || SlideShowCanvas.exitRequested);
+      Thread.sleep(100);
    }
 
+   /** Holds the key for a few turns of the 50 ms paint loop, which reads the key flags. */
    static void key(int code) throws InterruptedException {
       canvas.keyPressed(code);
-      Thread.sleep(80);
+      Thread.sleep(150);
       canvas.keyReleased(code);
       idle();
    }
@@ -219,6 +221,7 @@ public class SlideShowTest {
       long shown = System.currentTimeMillis();
       waitForPage(1, 5000);
       assertTrue(System.currentTimeMillis() - shown > 2000);
+      idle();
       assertPicture(1);
       key(fire);
       assertBar(false);

@@ -8,6 +8,7 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -74,10 +75,10 @@ public class SlideShowTest {
 
    static int pixel(int x, int y) {
       Image screen = ((J2SEDeviceDisplay)DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
-      int[] rgb = new int[1];
       if (screen == null) {
          return -1; // nothing painted yet
       }
+      int[] rgb = new int[1];
       screen.getRGB(rgb, 0, 1, x, y, 1, 1);
       return rgb[0] & 0xFFFFFF;
    }
@@ -167,12 +168,12 @@ public class SlideShowTest {
       return text.toString();
    }
 
-   static Vector vector(String[] lines) {
-      Vector vector = new Vector();
-      for (int i = 0; i < lines.length; i++) {
-         vector.addElement(lines[i]);
+   static int count(Vector vector, Object value) {
+      int count = 0;
+      for (int i = 0; i < vector.size(); i++) {
+         count += value.equals(vector.elementAt(i)) ? 1 : 0;
       }
-      return vector;
+      return count;
    }
 
    @Test
@@ -294,7 +295,7 @@ public class SlideShowTest {
       choose(9);
       assertEquals(4, SlideShowCanvas.screenState);
       String[] lines = (String[])helpField("lines");
-      assertEquals(letters(helpRecords()), letters(vector(lines)));
+      assertEquals(letters(helpRecords()), letters(new Vector(Arrays.asList(lines))));
       for (int i = 0; i < lines.length; i++) {
          assertTrue(lines[i], SlideShowCanvas.font.stringWidth(lines[i]) <= 176 - 9);
       }
@@ -443,7 +444,7 @@ public class SlideShowTest {
       setHelpField("screenWidth", new Integer(9 + 4 * charWidth));
       setHelpField("lines", null);
       HelpScreen.loadText();
-      Vector lines = vector((String[])helpField("lines"));
+      Vector lines = new Vector(Arrays.asList((String[])helpField("lines")));
       setHelpField("screenWidth", width);
       setHelpField("lines", null);
       HelpScreen.loadText();
@@ -454,14 +455,6 @@ public class SlideShowTest {
       // blank records stay blank lines; the newline after the last record ends the text in one more
       assertEquals(count(records, "") + 1, count(lines, ""));
       assertEquals(letters(records), letters(lines));
-   }
-
-   static int count(Vector vector, Object value) {
-      int count = 0;
-      for (int i = 0; i < vector.size(); i++) {
-         count += value.equals(vector.elementAt(i)) ? 1 : 0;
-      }
-      return count;
    }
 
    @Test

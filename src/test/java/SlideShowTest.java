@@ -121,6 +121,24 @@ public class SlideShowTest {
       assertEquals(PICTURES[page - 1], pixel(88, 100));
    }
 
+   /** The corners and the centre of the screen show the picture's colour. */
+   static void assertWholeScreen(String message, int colour) {
+      int[][] points = {{0, 0}, {175, 0}, {88, 110}, {0, 219}, {175, 219}};
+      for (int p = 0; p < points.length; p++) {
+         assertEquals(message, colour, pixel(points[p][0], points[p][1]));
+      }
+   }
+
+   /** The image's pixels without their alpha. */
+   static int[] rgb(Image image) {
+      int[] pixels = new int[image.getWidth() * image.getHeight()];
+      image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+      for (int i = 0; i < pixels.length; i++) {
+         pixels[i] &= 0xFFFFFF;
+      }
+      return pixels;
+   }
+
    static void assertBar(boolean shown) {
       assertEquals(shown ? 6 : 8, SlideShowCanvas.screenState);
       assertEquals(shown, pixel(60, 200) == BAR);
@@ -134,16 +152,19 @@ public class SlideShowTest {
       }
    }
 
-   static Object helpField(String name) throws Exception {
+   /** HelpScreen keeps its wrapped lines and layout in private static fields. */
+   static Field helpFieldNamed(String name) throws Exception {
       Field field = HelpScreen.class.getDeclaredField(name);
       field.setAccessible(true);
-      return field.get(null);
+      return field;
+   }
+
+   static Object helpField(String name) throws Exception {
+      return helpFieldNamed(name).get(null);
    }
 
    static void setHelpField(String name, Object value) throws Exception {
-      Field field = HelpScreen.class.getDeclaredField(name);
-      field.setAccessible(true);
-      field.set(null, value);
+      helpFieldNamed(name).set(null, value);
    }
 
    static Vector helpRecords() throws Exception {
@@ -327,14 +348,9 @@ public class SlideShowTest {
          key(right);
          int next = page % 3 + 1;
          assertEquals(next, SlideShowCanvas.currentPage);
-         int[][] points = {{0, 0}, {175, 0}, {88, 110}, {0, 219}, {175, 219}};
-         for (int p = 0; p < points.length; p++) {
-            assertEquals("kind " + kind, PICTURES[next - 1], pixel(points[p][0], points[p][1]));
-         }
+         assertWholeScreen("kind " + kind, PICTURES[next - 1]);
          key(left);
-         for (int p = 0; p < points.length; p++) {
-            assertEquals("kind " + kind + " back", PICTURES[page - 1], pixel(points[p][0], points[p][1]));
-         }
+         assertWholeScreen("kind " + kind + " back", PICTURES[page - 1]);
       }
       key(up);
       key(left);
@@ -460,16 +476,8 @@ public class SlideShowTest {
    @Test
    public void test15ScaleImageNearestAndBilinear() {
       Image source = Image.createRGBImage(new int[] {0x000000, 0xFF8040, 0x0000FF, 0xFFFFFF}, 2, 2, false);
-      int[] nearest = new int[8];
-      Transition.scaleImage(source, 1, 2, 2, 4, 2).getRGB(nearest, 0, 4, 0, 0, 4, 2);
-      int[] bilinear = new int[16];
-      Transition.scaleImage(source, 2, 2, 2, 4, 4).getRGB(bilinear, 0, 4, 0, 0, 4, 4);
-      for (int i = 0; i < 16; i++) {
-         bilinear[i] &= 0xFFFFFF;
-         if (i < 8) {
-            nearest[i] &= 0xFFFFFF;
-         }
-      }
+      int[] nearest = rgb(Transition.scaleImage(source, 1, 2, 2, 4, 2));
+      int[] bilinear = rgb(Transition.scaleImage(source, 2, 2, 2, 4, 4));
       assertArrayEquals(new int[] {0, 0, 0xFF8040, 0xFF8040, 0xFF, 0xFF, WHITE, WHITE}, nearest);
       assertEquals(0x7F4020, bilinear[1]);
       assertEquals(0x7F5F8F, bilinear[4 + 1]);

@@ -102,10 +102,14 @@ class HelpScreen {
                buffer.append(chunk);
                buffer.append('\n');
             }
-
-            stream.close();
          } catch (Exception e) {
             ;
+         } finally {
+            try {
+               stream.close();
+            } catch (Exception e) {
+               ;
+            }
          }
 
          String text = buffer.toString();

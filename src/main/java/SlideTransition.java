@@ -124,7 +124,6 @@ public final class SlideTransition {
          if(SlideShowCanvas.zoomStep < SlideShowCanvas.zoomLevels) {
             SlideShowCanvas.menuItem = 5;
             SlideShowCanvas.zoomIn(graphics);
-            KeyState.keyStar = false;
             // The current step fractions are turned into pixel offsets against the new zoomed
             // background, so the view keeps roughly the same relative position after zooming.
             int offsetX = -(Transition.getBackgroundWidth() - SlideShowCanvas.screenWidth) * stepsX / totalSteps;
@@ -132,6 +131,8 @@ public final class SlideTransition {
             start(Transition.background, Transition.getBackgroundWidth(), Transition.getBackgroundHeight(), offsetX, offsetY);
             drawFrame(graphics);
          }
+
+         KeyState.keyStar = false;
       } else if(KeyState.keyHash) {
          SlideShowCanvas.menuItem = 6;
          SlideShowCanvas.zoomOut(graphics);

@@ -304,6 +304,12 @@ public class SlideShowTest {
       }
       assertEquals(PICTURES[0], pixel(170, 115));
       assertEquals(WHITE, pixel(5, 115));
+      // Star held at the last zoom step lets # through.
+      key('*', 2);
+      canvas.keyPressed('*');
+      key('#', 2);
+      canvas.keyReleased('*');
+      assertEquals(1, SlideShowCanvas.zoomStep);
       key(fire);
       assertBar(true);
       key('#');

@@ -38,7 +38,7 @@ class HelpScreen {
       graphics.drawLine(0, areaTop - 1, screenWidth, areaTop - 1);
       graphics.setFont(titleFont);
       graphics.setColor(16777215);
-      graphics.drawString("Помощь", screenWidth >> 1, 2, 17);
+      graphics.drawString("Помощь", screenWidth >> 1, 2, Graphics.TOP | Graphics.HCENTER);
       graphics.setFont(bodyFont);
       int y = areaTop;
       int lineIndex = scrollOffset;
@@ -47,7 +47,7 @@ class HelpScreen {
       // or the bottom of the text area.
       for(; lineIndex - scrollOffset < visibleLines && lineIndex < lines.length && y < areaBottom; ++lineIndex) {
          currentLine = lineIndex;
-         graphics.drawString(lines[lineIndex], 2, y, 20);
+         graphics.drawString(lines[lineIndex], 2, y, Graphics.TOP | Graphics.LEFT);
          y += lineHeight;
       }
 
@@ -80,7 +80,7 @@ class HelpScreen {
       graphics.drawLine(0, areaBottom - 1, screenWidth, areaBottom - 1);
       graphics.setFont(titleFont);
       graphics.setColor(16777215);
-      graphics.drawString("<5> - Выход", screenWidth >> 1, screenHeight, 33);
+      graphics.drawString("<5> - Выход", screenWidth >> 1, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
    }
 
    /**
@@ -172,7 +172,7 @@ class HelpScreen {
    public static void update(Graphics graphics) {
       if(KeyState.keyFire) {
          SlideShowCanvas.screenState = 6;
-         Transition.drawImageAt(graphics, Transition.background, Transition.getOriginX(), Transition.getOriginY(), Transition.getBackgroundWidth(), Transition.getBackgroundHeight(), 20);
+         Transition.drawImageAt(graphics, Transition.background, Transition.getOriginX(), Transition.getOriginY(), Transition.getBackgroundWidth(), Transition.getBackgroundHeight(), Graphics.TOP | Graphics.LEFT);
          SlideShowCanvas.drawMenuBar(graphics);
          KeyState.keyFire = false;
       } else if(KeyState.keyDown) {

@@ -45,26 +45,26 @@ public class KeyState {
          // The directional game actions and the digit keys '2', '4', '6', '8' and '5' share one
          // flag each, so both keypads steer the same way. Only the first match in this chain
          // applies.
-         if(gameAction != 1 && keyCode != 50) {
-            if(gameAction != 2 && keyCode != 52) {
-               if(gameAction != 5 && keyCode != 54) {
-                  if(keyCode == 48) {
+         if(gameAction != Canvas.UP && keyCode != Canvas.KEY_NUM2) {
+            if(gameAction != Canvas.LEFT && keyCode != Canvas.KEY_NUM4) {
+               if(gameAction != Canvas.RIGHT && keyCode != Canvas.KEY_NUM6) {
+                  if(keyCode == Canvas.KEY_NUM0) {
                      key0 = pressed;
-                  } else if(gameAction == 6 || keyCode == 56) {
+                  } else if(gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
                      keyDown = pressed;
-                  } else if(gameAction == 8 || keyCode == 53) {
+                  } else if(gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
                      keyFire = pressed;
-                  } else if(keyCode == 51) {
+                  } else if(keyCode == Canvas.KEY_NUM3) {
                      key3 = pressed;
-                  } else if(keyCode == 49) {
+                  } else if(keyCode == Canvas.KEY_NUM1) {
                      key1 = pressed;
-                  } else if(keyCode == 55) {
+                  } else if(keyCode == Canvas.KEY_NUM7) {
                      key7 = pressed;
-                  } else if(keyCode == 57) {
+                  } else if(keyCode == Canvas.KEY_NUM9) {
                      key9 = pressed;
-                  } else if(keyCode == 35) {
+                  } else if(keyCode == Canvas.KEY_POUND) {
                      keyHash = pressed;
-                  } else if(keyCode == 42) {
+                  } else if(keyCode == Canvas.KEY_STAR) {
                      keyStar = pressed;
                   }
                } else {

@@ -110,7 +110,7 @@ public class SlideShowCanvas extends BaseCanvas implements Runnable {
       drawMenuBar(g);
       int x = (screenWidth - slideMenuImage.getWidth()) / 2;
       int y = (screenHeight - slideMenuImage.getHeight() - menuBarImage.getHeight()) / 2;
-      g.drawImage(slideMenuImage, x, y, 16 | Graphics.LEFT);
+      g.drawImage(slideMenuImage, x, y, Graphics.TOP | Graphics.LEFT);
       g.setColor(16711680);
       // The image is treated as a 3x3 grid with a 3 pixel border and gaps, so each cell is a third
       // of the inner size minus one. For a 100 pixel wide image: (100 - 10) / 3 - 1 = 29.
@@ -134,7 +134,7 @@ public class SlideShowCanvas extends BaseCanvas implements Runnable {
          // 24) / 10 = 20.
          int itemWidth = (menuBarImage.getWidth() - 6 - 18) / 10;
          int itemHeight = menuBarImage.getHeight() - 4;
-         g.drawImage(menuBarImage, x, y, 16 | Graphics.LEFT);
+         g.drawImage(menuBarImage, x, y, Graphics.TOP | Graphics.LEFT);
          drawProgressBar(g, 0, 0, screenWidth);
          // Items 11 and 12 belong to the submenu above slot 8, so the bar itself highlights only
          // items 1 to 10.
@@ -154,7 +154,7 @@ public class SlideShowCanvas extends BaseCanvas implements Runnable {
          if (menuItem == 8 || menuItem == 11 || menuItem == 12) {
             // The submenu opens above slot 8 and stays drawn while any of items 8, 11 or 12 is
             // selected.
-            g.drawImage(subMenuImage, x + 3 - 2 + 7 * (itemWidth + 2), y - subMenuImage.getHeight(), 16 | Graphics.LEFT);
+            g.drawImage(subMenuImage, x + 3 - 2 + 7 * (itemWidth + 2), y - subMenuImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             g.setColor(16711680);
             if (menuItem == 11) {
                g.drawRect(x + 3 + 7 * (itemWidth + 2), y - itemHeight - 2 - 1, itemWidth + 1, itemHeight - 1);
@@ -166,9 +166,9 @@ public class SlideShowCanvas extends BaseCanvas implements Runnable {
                   g.fillRect(x + 1 + 3 + 7 * (itemWidth + 2), y + 2 - 2 * itemHeight - 2 - 2, itemWidth, itemHeight);
                   g.setColor(0);
                   if (slideDelaySec > 0) {
-                     g.drawString(Integer.toString((int)slideDelaySec) + "c", x + 1 + 3 + 7 * (itemWidth + 2), y - 2 * itemHeight - 2 - 2, 16 | Graphics.LEFT);
+                     g.drawString(Integer.toString((int)slideDelaySec) + "c", x + 1 + 3 + 7 * (itemWidth + 2), y - 2 * itemHeight - 2 - 2, Graphics.TOP | Graphics.LEFT);
                   } else {
-                     g.drawString("0.5", x + 1 + 3 + 7 * (itemWidth + 2), y - 2 * itemHeight - 2 - 2, 16 | Graphics.LEFT);
+                     g.drawString("0.5", x + 1 + 3 + 7 * (itemWidth + 2), y - 2 * itemHeight - 2 - 2, Graphics.TOP | Graphics.LEFT);
                   }
                } else {
                   // delay value is being edited: draw it inverted
@@ -177,9 +177,9 @@ public class SlideShowCanvas extends BaseCanvas implements Runnable {
                   g.fillRect(x + 1 + 3 + 7 * (itemWidth + 2), y + 2 - 2 * itemHeight - 2 - 2, itemWidth, itemHeight);
                   g.setColor(16776960);
                   if (slideDelaySec > 0) {
-                     g.drawString(Integer.toString((int)slideDelaySec) + "c", x + 1 + 3 + 7 * (itemWidth + 2), y - 2 * itemHeight - 2 - 2, 16 | Graphics.LEFT);
+                     g.drawString(Integer.toString((int)slideDelaySec) + "c", x + 1 + 3 + 7 * (itemWidth + 2), y - 2 * itemHeight - 2 - 2, Graphics.TOP | Graphics.LEFT);
                   } else {
-                     g.drawString("0.5", x + 1 + 3 + 7 * (itemWidth + 2), y - 2 * itemHeight - 2 - 2, 16 | Graphics.LEFT);
+                     g.drawString("0.5", x + 1 + 3 + 7 * (itemWidth + 2), y - 2 * itemHeight - 2 - 2, Graphics.TOP | Graphics.LEFT);
                   }
                }
             }
@@ -191,9 +191,9 @@ public class SlideShowCanvas extends BaseCanvas implements Runnable {
                g.fillRect(x + 1 + 3 + 7 * (itemWidth + 2), y + 2 - 2 * itemHeight - 2 - 2, itemWidth, itemHeight);
                g.setColor(0);
                if (slideDelaySec > 0) {
-                  g.drawString(Integer.toString((int)slideDelaySec) + "c", x + 1 + 3 + 7 * (itemWidth + 2), y - 2 * itemHeight - 2 - 2, 16 | Graphics.LEFT);
+                  g.drawString(Integer.toString((int)slideDelaySec) + "c", x + 1 + 3 + 7 * (itemWidth + 2), y - 2 * itemHeight - 2 - 2, Graphics.TOP | Graphics.LEFT);
                } else {
-                  g.drawString("0.5", x + 1 + 3 + 7 * (itemWidth + 2), y - 2 * itemHeight - 2 - 2, 16 | Graphics.LEFT);
+                  g.drawString("0.5", x + 1 + 3 + 7 * (itemWidth + 2), y - 2 * itemHeight - 2 - 2, Graphics.TOP | Graphics.LEFT);
                }
             }
          }
@@ -237,7 +237,7 @@ public class SlideShowCanvas extends BaseCanvas implements Runnable {
       // slide the menu bar down off the screen
       while(y - 2 < screenHeight) {
          try {
-            Transition.drawImageAt(g, Transition.background, Transition.getOriginX(), Transition.getOriginY(), Transition.getBackgroundWidth(), Transition.getBackgroundHeight(), 16 | Graphics.LEFT);
+            Transition.drawImageAt(g, Transition.background, Transition.getOriginX(), Transition.getOriginY(), Transition.getBackgroundWidth(), Transition.getBackgroundHeight(), Graphics.TOP | Graphics.LEFT);
             g.drawImage(menuBarImage, x, y, 0);
             y += 2;
             thread.sleep(20L);
@@ -506,7 +506,7 @@ public class SlideShowCanvas extends BaseCanvas implements Runnable {
             } else if (!submenuOpen && (menuItem == 8 || menuItem == 11 || menuItem == 12)) {
                // Leaving the submenu sideways clears it by repainting the background. Left goes to
                // item 7, or to 6 when not zoomed, and right goes to item 9.
-               Transition.drawImageAt(g, Transition.background, Transition.getOriginX(), Transition.getOriginY(), Transition.getBackgroundWidth(), Transition.getBackgroundHeight(), 16 | Graphics.LEFT);
+               Transition.drawImageAt(g, Transition.background, Transition.getOriginX(), Transition.getOriginY(), Transition.getBackgroundWidth(), Transition.getBackgroundHeight(), Graphics.TOP | Graphics.LEFT);
                screenState = 6;
                menuItem = 7;
                if (menuItem == 7 && zoomStep == 0) {
@@ -531,7 +531,7 @@ public class SlideShowCanvas extends BaseCanvas implements Runnable {
                   ++slideDelaySec;
                }
             } else if (!submenuOpen && (menuItem == 8 || menuItem == 11 || menuItem == 12)) {
-               Transition.drawImageAt(g, Transition.background, Transition.getOriginX(), Transition.getOriginY(), Transition.getBackgroundWidth(), Transition.getBackgroundHeight(), 16 | Graphics.LEFT);
+               Transition.drawImageAt(g, Transition.background, Transition.getOriginX(), Transition.getOriginY(), Transition.getBackgroundWidth(), Transition.getBackgroundHeight(), Graphics.TOP | Graphics.LEFT);
                screenState = 6;
                menuItem = 9;
             } else if (menuItem == 10) {
@@ -553,7 +553,7 @@ public class SlideShowCanvas extends BaseCanvas implements Runnable {
                drawMenuBar(g);
             } else if (menuItem == 12) {
                menuItem = 11;
-               Transition.drawImageAt(g, Transition.background, Transition.getOriginX(), Transition.getOriginY(), Transition.getBackgroundWidth(), Transition.getBackgroundHeight(), 16 | Graphics.LEFT);
+               Transition.drawImageAt(g, Transition.background, Transition.getOriginX(), Transition.getOriginY(), Transition.getBackgroundWidth(), Transition.getBackgroundHeight(), Graphics.TOP | Graphics.LEFT);
                drawMenuBar(g);
             } else {
                screenState = 8;
@@ -659,7 +659,7 @@ public class SlideShowCanvas extends BaseCanvas implements Runnable {
                SlideShow.ready = true;
                break;
             case 11:
-               Transition.drawImageAt(g, Transition.background, Transition.getOriginX(), Transition.getOriginY(), Transition.getBackgroundWidth(), Transition.getBackgroundHeight(), 16 | Graphics.LEFT);
+               Transition.drawImageAt(g, Transition.background, Transition.getOriginX(), Transition.getOriginY(), Transition.getBackgroundWidth(), Transition.getBackgroundHeight(), Graphics.TOP | Graphics.LEFT);
                drawSlideMenu(g);
                // Item 11 opens the 3x3 grid picker. Its cell index, gridCursor, is passed as the
                // transition kind in run().
@@ -712,7 +712,7 @@ public class SlideShowCanvas extends BaseCanvas implements Runnable {
             KeyState.keyDown = false;
          } else if (KeyState.keyFire) {
             // Fire closes the grid, keeps the chosen cell and saves it.
-            Transition.drawImageAt(g, Transition.background, Transition.getOriginX(), Transition.getOriginY(), Transition.getBackgroundWidth(), Transition.getBackgroundHeight(), 16 | Graphics.LEFT);
+            Transition.drawImageAt(g, Transition.background, Transition.getOriginX(), Transition.getOriginY(), Transition.getBackgroundWidth(), Transition.getBackgroundHeight(), Graphics.TOP | Graphics.LEFT);
             drawMenuBar(g);
             screenState = 6;
             KeyState.keyFire = false;
@@ -842,7 +842,7 @@ public class SlideShowCanvas extends BaseCanvas implements Runnable {
       // slide the menu bar up into view
       for(int y = screenHeight; y > screenHeight - menuBarImage.getHeight(); drawMenuBar(g)) {
          try {
-            Transition.drawImageAt(g, Transition.background, Transition.getOriginX(), Transition.getOriginY(), Transition.getBackgroundWidth(), Transition.getBackgroundHeight(), 16 | Graphics.LEFT);
+            Transition.drawImageAt(g, Transition.background, Transition.getOriginX(), Transition.getOriginY(), Transition.getBackgroundWidth(), Transition.getBackgroundHeight(), Graphics.TOP | Graphics.LEFT);
             g.drawImage(menuBarImage, x, y, 0);
             y -= 2;
             thread.sleep(20L);
@@ -881,7 +881,7 @@ public class SlideShowCanvas extends BaseCanvas implements Runnable {
             }
          }
 
-         g.drawImage(image, 0, 0, 16 | Graphics.LEFT);
+         g.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
          Transition.setOrigin(0, 0);
          Transition.setBackground(image);
          image = null;
@@ -913,7 +913,7 @@ public class SlideShowCanvas extends BaseCanvas implements Runnable {
             originX = (screenWidth - Transition.getBackgroundWidth()) / 2;
             originY = (screenHeight - Transition.getBackgroundHeight()) / 2;
             Transition.setOrigin(originX, originY);
-            Transition.drawImageAt(g, Transition.background, originX, originY, Transition.getBackgroundWidth(), Transition.getBackgroundHeight(), 16 | Graphics.LEFT);
+            Transition.drawImageAt(g, Transition.background, originX, originY, Transition.getBackgroundWidth(), Transition.getBackgroundHeight(), Graphics.TOP | Graphics.LEFT);
          } catch (Exception e) {
             e.toString();
          }
@@ -940,7 +940,7 @@ public class SlideShowCanvas extends BaseCanvas implements Runnable {
                int originX = (screenWidth - Transition.getBackgroundWidth()) / 2;
                int originY = (screenHeight - Transition.getBackgroundHeight()) / 2;
                Transition.setOrigin(originX, originY);
-               Transition.drawImageAt(g, Transition.background, originX, originY, Transition.getBackgroundWidth(), Transition.getBackgroundHeight(), 16 | Graphics.LEFT);
+               Transition.drawImageAt(g, Transition.background, originX, originY, Transition.getBackgroundWidth(), Transition.getBackgroundHeight(), Graphics.TOP | Graphics.LEFT);
             } catch (Exception e) {
                e.toString();
             }
@@ -972,7 +972,7 @@ public class SlideShowCanvas extends BaseCanvas implements Runnable {
       needsFullRedraw = false;
       exitRequested = false;
       random = new Random();
-      font = Font.getFont(0, 0, 8);
+      font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       defaultZoom = 2;
       lastDirection = 1;
       navigateLeft = false;

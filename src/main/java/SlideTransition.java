@@ -24,14 +24,14 @@ public final class SlideTransition {
       // The shared origin is kept in step with the drawn offset so other screens redraw the
       // background at the same place.
       Transition.setOrigin(posX, posY);
-      graphics.drawImage(image, posX, posY, 20);
+      graphics.drawImage(image, posX, posY, Graphics.TOP | Graphics.LEFT);
       // An arrow is drawn only on sides where panning can still move.
       if(stepsX != totalSteps) {
          graphics.drawImage(SlideShowCanvas.arrowRightImage, SlideShowCanvas.screenWidth - 20, SlideShowCanvas.screenHeight >> 1, 0);
       }
 
       if(stepsX != 0) {
-         graphics.drawImage(SlideShowCanvas.arrowLeftImage, 0, SlideShowCanvas.screenHeight >> 1, 20);
+         graphics.drawImage(SlideShowCanvas.arrowLeftImage, 0, SlideShowCanvas.screenHeight >> 1, Graphics.TOP | Graphics.LEFT);
       }
 
       if(stepsY != totalSteps) {
@@ -142,7 +142,7 @@ public final class SlideTransition {
          if(SlideShowCanvas.zoomStep == 0) {
             SlideShowCanvas.screenState = 8;
             Transition.setOrigin(0, 0);
-            Transition.drawImageAt(graphics, Transition.background, 0, 0, Transition.getBackgroundWidth(), Transition.getBackgroundHeight(), 20);
+            Transition.drawImageAt(graphics, Transition.background, 0, 0, Transition.getBackgroundWidth(), Transition.getBackgroundHeight(), Graphics.TOP | Graphics.LEFT);
          } else {
             int offsetX = -(Transition.getBackgroundWidth() - SlideShowCanvas.screenWidth) * stepsX / totalSteps;
             int offsetY = -(Transition.getBackgroundHeight() - SlideShowCanvas.screenHeight) * stepsY / totalSteps;

@@ -171,7 +171,7 @@ class HelpScreen {
 
    public static void update(Graphics graphics) {
       if(KeyState.keyFire) {
-         SlideShowCanvas.screenState = 6;
+         SlideShowCanvas.screenState = SlideShowCanvas.STATE_MENU;
          Transition.drawImageAt(graphics, Transition.background, Transition.getOriginX(), Transition.getOriginY(), Transition.getBackgroundWidth(), Transition.getBackgroundHeight(), Graphics.TOP | Graphics.LEFT);
          SlideShowCanvas.drawMenuBar(graphics);
          KeyState.keyFire = false;

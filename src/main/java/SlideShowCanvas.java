@@ -12,14 +12,14 @@ import javax.microedition.lcdui.Image;
  */
 public class SlideShowCanvas extends BaseCanvas implements Runnable {
    public static final int STATE_INIT = 0;
-   public static final int STATE_LOGO = 1;
-   public static final int STATE_DELAY = 2;
-   public static final int STATE_MENU = 3;
-   public static final int STATE_OPTIONS = 4;
-   public static final int STATE_TRANSITION = 5;
-   public static final int STATE_OPTIONS_SIZE = 6;
+   public static final int STATE_SECOND_LOGO = 1;
+   public static final int STATE_FIRST_LOGO = 2;
+   public static final int STATE_AUTOPLAY = 3;
+   public static final int STATE_HELP = 4;
+   public static final int STATE_PAN = 5;
+   public static final int STATE_MENU = 6;
    public static final int STATE_OPTIONS_TRANSITION = 7;
-   public static final int STATE_MENU_LOAD = 8;
+   public static final int STATE_VIEW = 8;
    public static final int MODE_2 = 2;
    public static final int MODE_3 = 3;
    public static final int MODE_9 = 9;
@@ -61,24 +61,24 @@ public class SlideShowCanvas extends BaseCanvas implements Runnable {
    public static int defaultZoom;
    public static int pendingState;
    public static int lastDirection;
-   public static final int ITEM_1 = 1;
-   public static final int ITEM_2 = 2;
-   public static final int ITEM_3 = 3;
-   public static final int ITEM_4 = 4;
-   public static final int ITEM_5 = 5;
-   public static final int ITEM_6 = 6;
-   public static final int ITEM_7 = 7;
-   public static final int ITEM_8 = 8;
-   public static final int ITEM_9 = 9;
-   public static final int ITEM_10 = 10;
-   public static final int ITEM_11 = 11;
-   public static final int ITEM_12 = 12;
+   public static final int ITEM_VIEW = 1;
+   public static final int ITEM_PREVIOUS = 2;
+   public static final int ITEM_AUTOPLAY = 3;
+   public static final int ITEM_NEXT = 4;
+   public static final int ITEM_ZOOM_IN = 5;
+   public static final int ITEM_ZOOM_OUT = 6;
+   public static final int ITEM_PAN = 7;
+   public static final int ITEM_OPTIONS = 8;
+   public static final int ITEM_HELP = 9;
+   public static final int ITEM_EXIT = 10;
+   public static final int ITEM_TRANSITION = 11;
+   public static final int ITEM_DELAY = 12;
    public static byte zoomLevels;
    public static String statusText;
    public static long lastKeyTime;
 
    public SlideShowCanvas() {
-      screenState = 0;
+      screenState = STATE_INIT;
       // The thread starts here, inside the constructor; run() calls initialize() before its loop,
       // so images and settings load off the UI thread.
       this.thread = new Thread(this);
@@ -151,15 +151,15 @@ public class SlideShowCanvas extends BaseCanvas implements Runnable {
             g.drawImage(handImage, x + 2 + 3 + 6 * (itemWidth + 2), y + 2 + 2, 0);
          }
 
-         if (menuItem == 8 || menuItem == 11 || menuItem == 12) {
+         if (menuItem == ITEM_OPTIONS || menuItem == ITEM_TRANSITION || menuItem == ITEM_DELAY) {
             // The submenu opens above slot 8 and stays drawn while any of items 8, 11 or 12 is
             // selected.
             g.drawImage(subMenuImage, x + 3 - 2 + 7 * (itemWidth + 2), y - subMenuImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             g.setColor(16711680);
-            if (menuItem == 11) {
+            if (menuItem == ITEM_TRANSITION) {
                g.drawRect(x + 3 + 7 * (itemWidth + 2), y - itemHeight - 2 - 1, itemWidth + 1, itemHeight - 1);
                g.drawRect(x + 1 + 3 + 7 * (itemWidth + 2), y - itemHeight - 2, itemWidth - 1, itemHeight - 3);
-            } else if (menuItem == 12) {
+            } else if (menuItem == ITEM_DELAY) {
                if (!submenuOpen) {
                   g.drawRect(x + 3 + 7 * (itemWidth + 2), y - 2 * itemHeight - 2 - 2, itemWidth + 2, itemHeight + 2);
                   g.setColor(16776960);
@@ -186,7 +186,7 @@ public class SlideShowCanvas extends BaseCanvas implements Runnable {
 
             // Draws the delay value in its normal colours when neither item 12 nor the open editor
             // has drawn it above.
-            if (!submenuOpen && menuItem != 12) {
+            if (!submenuOpen && menuItem != ITEM_DELAY) {
                g.setColor(16776960);
                g.fillRect(x + 1 + 3 + 7 * (itemWidth + 2), y + 2 - 2 * itemHeight - 2 - 2, itemWidth, itemHeight);
                g.setColor(0);
@@ -328,11 +328,11 @@ public class SlideShowCanvas extends BaseCanvas implements Runnable {
       }
 
       switch(screenState) {
-      case 0:
+      case STATE_INIT:
          // The first paint goes straight to state 2, the first logo.
-         screenState = 2;
+         screenState = STATE_FIRST_LOGO;
          break;
-      case 1:
+      case STATE_SECOND_LOGO:
          g.fillRect(0, 0, screenWidth, screenHeight);
          // Logo states take two paints. The first loads and shows the logo. The next one clears
          // the field, waits 3 s on the paint call and moves on.
@@ -352,7 +352,7 @@ public class SlideShowCanvas extends BaseCanvas implements Runnable {
                g.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             } catch (Exception e) {
                System.out.println(e.toString());
-               screenState = 6;
+               screenState = STATE_MENU;
                loadPicture(g, 1);
                drawMenuBar(g);
             }
@@ -360,7 +360,7 @@ public class SlideShowCanvas extends BaseCanvas implements Runnable {
             try {
                logoImage = null;
                thread.sleep(3000L);
-               screenState = 6;
+               screenState = STATE_MENU;
                loadPicture(g, 1);
                drawMenuBar(g);
             } catch (Exception e) {
@@ -368,7 +368,7 @@ public class SlideShowCanvas extends BaseCanvas implements Runnable {
             }
          }
          break;
-      case 2:
+      case STATE_FIRST_LOGO:
          if (logoImage == null) {
             try {
                g.setColor(16777215);
@@ -392,7 +392,7 @@ public class SlideShowCanvas extends BaseCanvas implements Runnable {
                g.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             } catch (Exception e) {
                System.out.println(e.toString());
-               screenState = 6;
+               screenState = STATE_MENU;
                loadPicture(g, 1);
                drawMenuBar(g);
             }
@@ -400,13 +400,13 @@ public class SlideShowCanvas extends BaseCanvas implements Runnable {
             try {
                logoImage = null;
                thread.sleep(3000L);
-               screenState = 1;
+               screenState = STATE_SECOND_LOGO;
             } catch (Exception e) {
                System.out.println(e.toString());
             }
          }
          break;
-      case 3:
+      case STATE_AUTOPLAY:
          lastFrameTime = System.currentTimeMillis();
          // a delay of 0 seconds means half a second
          long delay = slideDelaySec > 0 ? (long)slideDelaySec * 1000L : 500L;
@@ -429,26 +429,26 @@ public class SlideShowCanvas extends BaseCanvas implements Runnable {
          // Any key during autoplay stops it: screen 8 is manual viewing, and up or soft left bring
          // back the menu.
          if (KeyState.keyFire) {
-            screenState = 8;
+            screenState = STATE_VIEW;
             KeyState.keyFire = false;
          } else if (KeyState.keyLeft) {
             currentPage = currentPage == 1 ? pageCount : currentPage - 1;
             currentPageShown = currentPage;
             needsRedraw = true;
-            screenState = 8;
+            screenState = STATE_VIEW;
             KeyState.keyLeft = false;
          } else if (KeyState.keyRight) {
             currentPage = currentPage == pageCount ? 1 : currentPage + 1;
             currentPageShown = currentPage;
             needsRedraw = true;
-            screenState = 8;
+            screenState = STATE_VIEW;
             KeyState.keyRight = false;
          } else if (KeyState.keyUp) {
-            screenState = 6;
+            screenState = STATE_MENU;
             exitRequested = true;
             KeyState.keyUp = false;
          } else if (KeyState.key0) {
-            screenState = 8;
+            screenState = STATE_VIEW;
             currentPage = 1;
             currentPageShown = currentPage;
             needsRedraw = true;
@@ -456,33 +456,33 @@ public class SlideShowCanvas extends BaseCanvas implements Runnable {
             KeyState.key0 = false;
          } else if (KeyState.keyStar) {
             zoomIn(g);
-            screenState = 8;
+            screenState = STATE_VIEW;
             KeyState.keyStar = false;
          } else if (KeyState.keyHash) {
             zoomOut(g);
-            screenState = 8;
+            screenState = STATE_VIEW;
             KeyState.keyHash = false;
          } else if (KeyState.softLeft) {
-            screenState = 6;
+            screenState = STATE_MENU;
             KeyState.softLeft = false;
             exitRequested = true;
          }
          break;
-      case 4:
+      case STATE_HELP:
          HelpScreen.update(g);
          break;
-      case 5:
+      case STATE_PAN:
          SlideTransition.drawFrame(g);
          SlideTransition.update(g);
          break;
-      case 6:
+      case STATE_MENU:
          // Only some items redraw the bar on every paint. For the others the bar is redrawn only
          // after a key.
-         if (menuItem == 2 || menuItem == 4) {
+         if (menuItem == ITEM_PREVIOUS || menuItem == ITEM_NEXT) {
             drawMenuBar(g);
          }
 
-         if (menuItem == 8 || menuItem == 11) {
+         if (menuItem == ITEM_OPTIONS || menuItem == ITEM_TRANSITION) {
             drawMenuBar(g);
          }
 
@@ -493,32 +493,32 @@ public class SlideShowCanvas extends BaseCanvas implements Runnable {
          if (KeyState.softLeft) {
             needsFullRedraw = true;
             KeyState.softLeft = false;
-            screenState = 8;
+            screenState = STATE_VIEW;
          }
 
          if (KeyState.keyLeft) {
             // While the submenu is open, left and right change the delay within 1 to 9 seconds. 0
             // can only come from stored options.
-            if (menuItem == 12 && submenuOpen) {
+            if (menuItem == ITEM_DELAY && submenuOpen) {
                if (slideDelaySec > 1) {
                   --slideDelaySec;
                }
-            } else if (!submenuOpen && (menuItem == 8 || menuItem == 11 || menuItem == 12)) {
+            } else if (!submenuOpen && (menuItem == ITEM_OPTIONS || menuItem == ITEM_TRANSITION || menuItem == ITEM_DELAY)) {
                // Leaving the submenu sideways clears it by repainting the background. Left goes to
                // item 7, or to 6 when not zoomed, and right goes to item 9.
                Transition.drawImageAt(g, Transition.background, Transition.getOriginX(), Transition.getOriginY(), Transition.getBackgroundWidth(), Transition.getBackgroundHeight(), Graphics.TOP | Graphics.LEFT);
-               screenState = 6;
-               menuItem = 7;
-               if (menuItem == 7 && zoomStep == 0) {
+               screenState = STATE_MENU;
+               menuItem = ITEM_PAN;
+               if (menuItem == ITEM_PAN && zoomStep == 0) {
                   --menuItem;
                }
-            } else if (menuItem == 1) {
+            } else if (menuItem == ITEM_VIEW) {
                // The bar wraps from item 1 to item 10 and back.
-               menuItem = 10;
+               menuItem = ITEM_EXIT;
             } else {
                --menuItem;
                // item 7 is only available while zoomed in
-               if (menuItem == 7 && zoomStep == 0) {
+               if (menuItem == ITEM_PAN && zoomStep == 0) {
                   --menuItem;
                }
             }
@@ -526,19 +526,19 @@ public class SlideShowCanvas extends BaseCanvas implements Runnable {
             KeyState.keyLeft = false;
             drawMenuBar(g);
          } else if (KeyState.keyRight) {
-            if (menuItem == 12 && submenuOpen) {
+            if (menuItem == ITEM_DELAY && submenuOpen) {
                if (slideDelaySec < 9) {
                   ++slideDelaySec;
                }
-            } else if (!submenuOpen && (menuItem == 8 || menuItem == 11 || menuItem == 12)) {
+            } else if (!submenuOpen && (menuItem == ITEM_OPTIONS || menuItem == ITEM_TRANSITION || menuItem == ITEM_DELAY)) {
                Transition.drawImageAt(g, Transition.background, Transition.getOriginX(), Transition.getOriginY(), Transition.getBackgroundWidth(), Transition.getBackgroundHeight(), Graphics.TOP | Graphics.LEFT);
-               screenState = 6;
-               menuItem = 9;
-            } else if (menuItem == 10) {
-               menuItem = 1;
+               screenState = STATE_MENU;
+               menuItem = ITEM_HELP;
+            } else if (menuItem == ITEM_EXIT) {
+               menuItem = ITEM_VIEW;
             } else {
                ++menuItem;
-               if (menuItem == 7 && zoomStep == 0) {
+               if (menuItem == ITEM_PAN && zoomStep == 0) {
                   ++menuItem;
                }
             }
@@ -548,32 +548,32 @@ public class SlideShowCanvas extends BaseCanvas implements Runnable {
          } else if (KeyState.keyDown && !submenuOpen) {
             // Down walks the submenu 12 to 11 to 8. From any other item it hides the bar and goes
             // to viewing.
-            if (menuItem == 11) {
-               menuItem = 8;
+            if (menuItem == ITEM_TRANSITION) {
+               menuItem = ITEM_OPTIONS;
                drawMenuBar(g);
-            } else if (menuItem == 12) {
-               menuItem = 11;
+            } else if (menuItem == ITEM_DELAY) {
+               menuItem = ITEM_TRANSITION;
                Transition.drawImageAt(g, Transition.background, Transition.getOriginX(), Transition.getOriginY(), Transition.getBackgroundWidth(), Transition.getBackgroundHeight(), Graphics.TOP | Graphics.LEFT);
                drawMenuBar(g);
             } else {
-               screenState = 8;
+               screenState = STATE_VIEW;
                needsFullRedraw = true;
             }
 
             KeyState.keyDown = false;
          } else if (KeyState.keyDown && submenuOpen) {
             // Down while the delay is being edited confirms the value and saves the options.
-            menuItem = 11;
+            menuItem = ITEM_TRANSITION;
             drawMenuBar(g);
             submenuOpen = false;
             KeyState.keyDown = false;
             SlideShow.saveOptions();
          } else if (KeyState.keyUp && !submenuOpen) {
-            if (menuItem == 8) {
-               menuItem = 11;
+            if (menuItem == ITEM_OPTIONS) {
+               menuItem = ITEM_TRANSITION;
                drawMenuBar(g);
-            } else if (menuItem == 11) {
-               menuItem = 12;
+            } else if (menuItem == ITEM_TRANSITION) {
+               menuItem = ITEM_DELAY;
                drawMenuBar(g);
             }
 
@@ -594,11 +594,11 @@ public class SlideShowCanvas extends BaseCanvas implements Runnable {
             KeyState.keyHash = false;
          } else if (KeyState.keyFire) {
             switch(menuItem) {
-            case 1:
+            case ITEM_VIEW:
                needsFullRedraw = true;
-               screenState = 8;
+               screenState = STATE_VIEW;
                break;
-            case 2:
+            case ITEM_PREVIOUS:
                if (currentPage > 1) {
                   --currentPage;
                   currentPageShown = currentPage;
@@ -615,12 +615,12 @@ public class SlideShowCanvas extends BaseCanvas implements Runnable {
                   lastDirection = 2;
                }
                break;
-            case 3:
+            case ITEM_AUTOPLAY:
                needsFullRedraw = true;
-               screenState = 3;
+               screenState = STATE_AUTOPLAY;
                zoomStep = 0;
                break;
-            case 4:
+            case ITEM_NEXT:
                if (currentPage < pageCount) {
                   ++currentPage;
                   currentPageShown = currentPage;
@@ -635,37 +635,37 @@ public class SlideShowCanvas extends BaseCanvas implements Runnable {
                   lastDirection = 1;
                }
                break;
-            case 5:
+            case ITEM_ZOOM_IN:
                zoomIn(g);
                drawMenuBar(g);
                break;
-            case 6:
+            case ITEM_ZOOM_OUT:
                zoomOut(g);
                drawMenuBar(g);
                break;
-            case 7:
+            case ITEM_PAN:
                // The pan view works only on a zoomed image.
                if (zoomStep > 0) {
                   needsFullRedraw = true;
                   SlideTransition.start(Transition.background, Transition.getBackgroundWidth(), Transition.getBackgroundHeight(), Transition.getOriginX(), Transition.getOriginY());
-                  screenState = 5;
+                  screenState = STATE_PAN;
                }
                break;
-            case 9:
+            case ITEM_HELP:
                HelpScreen.drawScreen(g);
-               screenState = 4;
+               screenState = STATE_HELP;
                break;
-            case 10:
+            case ITEM_EXIT:
                SlideShow.ready = true;
                break;
-            case 11:
+            case ITEM_TRANSITION:
                Transition.drawImageAt(g, Transition.background, Transition.getOriginX(), Transition.getOriginY(), Transition.getBackgroundWidth(), Transition.getBackgroundHeight(), Graphics.TOP | Graphics.LEFT);
                drawSlideMenu(g);
                // Item 11 opens the 3x3 grid picker. Its cell index, gridCursor, is passed as the
                // transition kind in run().
-               screenState = 7;
+               screenState = STATE_OPTIONS_TRANSITION;
                break;
-            case 12:
+            case ITEM_DELAY:
                if (!submenuOpen) {
                   submenuOpen = true;
                   drawMenuBar(g);
@@ -678,7 +678,7 @@ public class SlideShowCanvas extends BaseCanvas implements Runnable {
             KeyState.keyFire = false;
          }
          break;
-      case 7:
+      case STATE_OPTIONS_TRANSITION:
          drawMenuBar(g);
          if (KeyState.keyLeft) {
             if (gridCursor > 1) {
@@ -714,16 +714,16 @@ public class SlideShowCanvas extends BaseCanvas implements Runnable {
             // Fire closes the grid, keeps the chosen cell and saves it.
             Transition.drawImageAt(g, Transition.background, Transition.getOriginX(), Transition.getOriginY(), Transition.getBackgroundWidth(), Transition.getBackgroundHeight(), Graphics.TOP | Graphics.LEFT);
             drawMenuBar(g);
-            screenState = 6;
+            screenState = STATE_MENU;
             KeyState.keyFire = false;
             SlideShow.saveOptions();
          }
          break;
-      case 8:
+      case STATE_VIEW:
          if (KeyState.softLeft) {
             exitRequested = true;
             KeyState.softLeft = false;
-            screenState = 6;
+            screenState = STATE_MENU;
          } else if (KeyState.key0) {
             currentPage = 1;
             currentPageShown = currentPage;
@@ -739,7 +739,7 @@ public class SlideShowCanvas extends BaseCanvas implements Runnable {
          } else if (KeyState.keyUp) {
             exitRequested = true;
             KeyState.keyUp = false;
-            screenState = 6;
+            screenState = STATE_MENU;
          } else if (KeyState.keyLeft) {
             if (currentPage > 1) {
                --currentPage;
@@ -773,7 +773,7 @@ public class SlideShowCanvas extends BaseCanvas implements Runnable {
 
             KeyState.keyRight = false;
          } else if (KeyState.keyFire) {
-            screenState = 3;
+            screenState = STATE_AUTOPLAY;
             zoomStep = 0;
             KeyState.keyFire = false;
          }
@@ -956,7 +956,7 @@ public class SlideShowCanvas extends BaseCanvas implements Runnable {
       // fails.
       pageCount = -1;
       slideDelaySec = 3;
-      menuItem = 1;
+      menuItem = ITEM_VIEW;
       submenuOpen = false;
       logoImage = null;
       lastSlideChange = 0L;

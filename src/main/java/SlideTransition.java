@@ -83,11 +83,11 @@ public final class SlideTransition {
          transitioning = false;
       } else if(KeyState.keyFire) {
          SlideShowCanvas.exitRequested = true;
-         SlideShowCanvas.screenState = 6;
+         SlideShowCanvas.screenState = SlideShowCanvas.STATE_MENU;
          KeyState.keyFire = false;
       } else if(KeyState.softLeft) {
          SlideShowCanvas.exitRequested = true;
-         SlideShowCanvas.screenState = 6;
+         SlideShowCanvas.screenState = SlideShowCanvas.STATE_MENU;
          KeyState.softLeft = false;
       } else if(KeyState.keyRight) {
          if(stepsX != totalSteps) {
@@ -114,7 +114,7 @@ public final class SlideTransition {
          KeyState.keyDown = false;
          transitioning = false;
       } else if(KeyState.key0) {
-         SlideShowCanvas.screenState = 8;
+         SlideShowCanvas.screenState = SlideShowCanvas.STATE_VIEW;
          SlideShowCanvas.currentPage = 1;
          SlideShowCanvas.currentPageShown = SlideShowCanvas.currentPage;
          SlideShowCanvas.needsRedraw = true;
@@ -122,7 +122,7 @@ public final class SlideTransition {
          KeyState.key0 = false;
       } else if(KeyState.keyStar) {
          if(SlideShowCanvas.zoomStep < SlideShowCanvas.zoomLevels) {
-            SlideShowCanvas.menuItem = 5;
+            SlideShowCanvas.menuItem = SlideShowCanvas.ITEM_ZOOM_IN;
             SlideShowCanvas.zoomIn(graphics);
             // The current step fractions are turned into pixel offsets against the new zoomed
             // background, so the view keeps roughly the same relative position after zooming.
@@ -134,13 +134,13 @@ public final class SlideTransition {
 
          KeyState.keyStar = false;
       } else if(KeyState.keyHash) {
-         SlideShowCanvas.menuItem = 6;
+         SlideShowCanvas.menuItem = SlideShowCanvas.ITEM_ZOOM_OUT;
          SlideShowCanvas.zoomOut(graphics);
          KeyState.keyHash = false;
          // At zoom step 0 the pan view is left and the unzoomed background is redrawn at the
          // origin.
          if(SlideShowCanvas.zoomStep == 0) {
-            SlideShowCanvas.screenState = 8;
+            SlideShowCanvas.screenState = SlideShowCanvas.STATE_VIEW;
             Transition.setOrigin(0, 0);
             Transition.drawImageAt(graphics, Transition.background, 0, 0, Transition.getBackgroundWidth(), Transition.getBackgroundHeight(), Graphics.TOP | Graphics.LEFT);
          } else {

@@ -92,7 +92,7 @@ public final class Transition{
 					g.drawRGB(rgbData,  (0),  (halfWidth),  (halfWidth),  (2 * halfHeight),  (halfWidth),  (halfHeight),  (true));
 					g.drawRGB(rgbData,  (0),  (halfWidth),  (0),  (3 * halfHeight),  (halfWidth),  (halfHeight),  (true));
 					g.drawRGB(rgbData,  (0),  (halfWidth),  (halfWidth),  (3 * halfHeight),  (halfWidth),  (halfHeight),  (true));
-					if(SlideShowCanvas.screenState == 6){
+					if(SlideShowCanvas.screenState == SlideShowCanvas.STATE_MENU){
 						SlideShowCanvas.drawMenuBar(g);
 					}
 					
@@ -125,7 +125,7 @@ public final class Transition{
 					g.drawRGB(rgbData,  (0),  (halfWidth),  (halfWidth),  (2 * halfHeight),  (halfWidth),  (halfHeight),  (true));
 					g.drawRGB(rgbData,  (0),  (halfWidth),  (0),  (3 * halfHeight),  (halfWidth),  (halfHeight),  (true));
 					g.drawRGB(rgbData,  (0),  (halfWidth),  (halfWidth),  (3 * halfHeight),  (halfWidth),  (halfHeight),  (true));
-					if(SlideShowCanvas.screenState == 6){
+					if(SlideShowCanvas.screenState == SlideShowCanvas.STATE_MENU){
 						SlideShowCanvas.drawMenuBar(g);
 					}
 					propagateFlags();
@@ -154,7 +154,7 @@ public final class Transition{
 						g.drawImage(background, d, 0, Graphics.TOP | Graphics.LEFT);
 						g.drawImage(imgForeground, width + d, 0, Graphics.TOP | Graphics.LEFT);
 						
-						if(SlideShowCanvas.screenState == 6){
+						if(SlideShowCanvas.screenState == SlideShowCanvas.STATE_MENU){
 							SlideShowCanvas.drawMenuBar(g);
 						}
 						
@@ -172,7 +172,7 @@ public final class Transition{
 						g.drawImage(background, d, 0, Graphics.TOP | Graphics.LEFT);
 						g.drawImage(imgForeground, -width + d, 0, Graphics.TOP | Graphics.LEFT);
 						
-						if(SlideShowCanvas.screenState == 6){
+						if(SlideShowCanvas.screenState == SlideShowCanvas.STATE_MENU){
 							SlideShowCanvas.drawMenuBar(g);
 						}
 						
@@ -194,7 +194,7 @@ public final class Transition{
 							g.drawImage(imgForeground,  0, height + d, Graphics.TOP | Graphics.LEFT);
 							propagateFlags();
 
-							if(SlideShowCanvas.screenState == 6){
+							if(SlideShowCanvas.screenState == SlideShowCanvas.STATE_MENU){
 								SlideShowCanvas.drawMenuBar(g);
 							}
 							
@@ -211,7 +211,7 @@ public final class Transition{
 							g.drawImage(imgForeground, 0, -height + d, Graphics.TOP | Graphics.LEFT);
 							propagateFlags();
 
-							if(SlideShowCanvas.screenState == 6){
+							if(SlideShowCanvas.screenState == SlideShowCanvas.STATE_MENU){
 								SlideShowCanvas.drawMenuBar(g);
 							}
 							
@@ -243,7 +243,7 @@ public final class Transition{
 								g.drawImage(aimList[i], 0, height + d, Graphics.TOP | Graphics.LEFT);
 								propagateFlags();
 
-								if(SlideShowCanvas.screenState == 6){
+								if(SlideShowCanvas.screenState == SlideShowCanvas.STATE_MENU){
 									SlideShowCanvas.drawMenuBar(g);
 								}
 								
@@ -271,7 +271,7 @@ public final class Transition{
 								g.drawImage(aimList[i], 0, 0, Graphics.TOP | Graphics.LEFT);
 								propagateFlags();
 
-								if(SlideShowCanvas.screenState == 6){
+								if(SlideShowCanvas.screenState == SlideShowCanvas.STATE_MENU){
 									SlideShowCanvas.drawMenuBar(g);
 								}
 								
@@ -302,7 +302,7 @@ public final class Transition{
 								g.drawImage(background,  d,  0, Graphics.TOP | Graphics.LEFT);
 								g.drawImage(aimList[i],  width + d,  0, Graphics.TOP | Graphics.LEFT);
 								
-								if(SlideShowCanvas.screenState == 6){
+								if(SlideShowCanvas.screenState == SlideShowCanvas.STATE_MENU){
 									SlideShowCanvas.drawMenuBar(g);
 								}
 								
@@ -330,7 +330,7 @@ public final class Transition{
 								g.drawImage(background,  d,  0, Graphics.TOP | Graphics.LEFT);
 								g.drawImage(aimList[i],  0,  0, Graphics.TOP | Graphics.LEFT);
 								
-								if(SlideShowCanvas.screenState == 6){
+								if(SlideShowCanvas.screenState == SlideShowCanvas.STATE_MENU){
 									SlideShowCanvas.drawMenuBar(g);
 								}
 								
@@ -385,7 +385,7 @@ public final class Transition{
 									propagateFlags();
 								}
 							}
-							if(SlideShowCanvas.screenState == 6){
+							if(SlideShowCanvas.screenState == SlideShowCanvas.STATE_MENU){
 								SlideShowCanvas.drawMenuBar(g);
 							}
 							
@@ -406,7 +406,7 @@ public final class Transition{
 								g.setClip(0, 0, width, height);
 								propagateFlags();
 							}
-							if(SlideShowCanvas.screenState == 6){
+							if(SlideShowCanvas.screenState == SlideShowCanvas.STATE_MENU){
 								SlideShowCanvas.drawMenuBar(g);
 							}
 							
@@ -416,7 +416,7 @@ public final class Transition{
 						}
 					}
 					g.drawImage(imgForeground,  0, 0, Graphics.TOP | Graphics.LEFT);
-					if(SlideShowCanvas.screenState == 6){
+					if(SlideShowCanvas.screenState == SlideShowCanvas.STATE_MENU){
 						SlideShowCanvas.drawMenuBar(g);
 					}
 				}
@@ -474,7 +474,7 @@ public final class Transition{
 									}
 								}
 							}/*end 10*/
-							if(SlideShowCanvas.screenState == 6){
+							if(SlideShowCanvas.screenState == SlideShowCanvas.STATE_MENU){
 								SlideShowCanvas.drawMenuBar(g);
 							}
 							
@@ -513,7 +513,7 @@ public final class Transition{
 									}
 								}
 							}/*end 10*/
-							if(SlideShowCanvas.screenState == 6){
+							if(SlideShowCanvas.screenState == SlideShowCanvas.STATE_MENU){
 								SlideShowCanvas.drawMenuBar(g);
 							}
 							
@@ -523,7 +523,7 @@ public final class Transition{
 						}
 					}
 					g.drawImage(imgForeground,  0, 0, Graphics.TOP | Graphics.LEFT);
-					if(SlideShowCanvas.screenState == 6){
+					if(SlideShowCanvas.screenState == SlideShowCanvas.STATE_MENU){
 						SlideShowCanvas.drawMenuBar(g);
 					}
 				}
@@ -618,7 +618,7 @@ public final class Transition{
 						
 						propagateFlags();
 						
-						if(SlideShowCanvas.screenState == 6){
+						if(SlideShowCanvas.screenState == SlideShowCanvas.STATE_MENU){
 							SlideShowCanvas.drawMenuBar(g);
 						}
 						

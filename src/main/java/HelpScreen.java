@@ -90,7 +90,6 @@ class HelpScreen {
    public static void loadText() {
       scrollOffset = 0;
       if(lines == null) {
-         String initialText = "";
          StringBuffer buffer = new StringBuffer();
          DataInputStream stream = new DataInputStream(SlideShow.instance.getClass().getResourceAsStream("/data/system/text.txt"));
 
@@ -132,7 +131,7 @@ class HelpScreen {
             // A break is checked only at a space, a newline, or the end of the text, and only when
             // the pending text is too wide. If so, it breaks at the last space, or cuts maxChars
             // characters when no usable space exists.
-            if((index == length || text.charAt(index) == 10 || text.charAt(index) == 32) && index - lineStart > maxChars && SlideShowCanvas.font.stringWidth(text.substring(lineStart, index)) > maxWidth) {
+            if((index == length || text.charAt(index) == '\n' || text.charAt(index) == ' ') && index - lineStart > maxChars && SlideShowCanvas.font.stringWidth(text.substring(lineStart, index)) > maxWidth) {
                if(lineStart < lastSpace - 1) {
                   wrapped.addElement(text.substring(lineStart, lastSpace));
                   lineStart = lastSpace + 1;
@@ -143,8 +142,8 @@ class HelpScreen {
 
                // The scan restarts from the new line start; the loop increment then moves past it.
                index = lineStart;
-            } else if(index != length && text.charAt(index) != 10) {
-               if(index != length && text.charAt(index) == 32) {
+            } else if(index != length && text.charAt(index) != '\n') {
+               if(index != length && text.charAt(index) == ' ') {
                   lastSpace = index;
                }
             } else {

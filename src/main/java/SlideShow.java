@@ -34,7 +34,7 @@ public class SlideShow extends MIDlet {
          byte[] options;
          if(store.getNumRecords() == 0) {
             // First run: store the default options
-            options = new byte[]{(byte)3, (byte)1};
+            options = new byte[]{3, 1};
             store.addRecord(options, 0, options.length);
          } else {
             options = store.getRecord(1);

@@ -81,8 +81,8 @@ public class SlideShowCanvas extends BaseCanvas implements Runnable {
       screenState = STATE_INIT;
       // The thread starts here, inside the constructor; run() calls initialize() before its loop,
       // so images and settings load off the UI thread.
-      this.thread = new Thread(this);
-      this.thread.start();
+      thread = new Thread(this);
+      thread.start();
    }
 
    public static final void initialize() {
@@ -166,7 +166,7 @@ public class SlideShowCanvas extends BaseCanvas implements Runnable {
                   g.fillRect(x + 1 + 3 + 7 * (itemWidth + 2), y + 2 - 2 * itemHeight - 2 - 2, itemWidth, itemHeight);
                   g.setColor(0);
                   if (slideDelaySec > 0) {
-                     g.drawString(Integer.toString((int)slideDelaySec) + "c", x + 1 + 3 + 7 * (itemWidth + 2), y - 2 * itemHeight - 2 - 2, Graphics.TOP | Graphics.LEFT);
+                     g.drawString(Integer.toString(slideDelaySec) + "c", x + 1 + 3 + 7 * (itemWidth + 2), y - 2 * itemHeight - 2 - 2, Graphics.TOP | Graphics.LEFT);
                   } else {
                      g.drawString("0.5", x + 1 + 3 + 7 * (itemWidth + 2), y - 2 * itemHeight - 2 - 2, Graphics.TOP | Graphics.LEFT);
                   }
@@ -177,7 +177,7 @@ public class SlideShowCanvas extends BaseCanvas implements Runnable {
                   g.fillRect(x + 1 + 3 + 7 * (itemWidth + 2), y + 2 - 2 * itemHeight - 2 - 2, itemWidth, itemHeight);
                   g.setColor(16776960);
                   if (slideDelaySec > 0) {
-                     g.drawString(Integer.toString((int)slideDelaySec) + "c", x + 1 + 3 + 7 * (itemWidth + 2), y - 2 * itemHeight - 2 - 2, Graphics.TOP | Graphics.LEFT);
+                     g.drawString(Integer.toString(slideDelaySec) + "c", x + 1 + 3 + 7 * (itemWidth + 2), y - 2 * itemHeight - 2 - 2, Graphics.TOP | Graphics.LEFT);
                   } else {
                      g.drawString("0.5", x + 1 + 3 + 7 * (itemWidth + 2), y - 2 * itemHeight - 2 - 2, Graphics.TOP | Graphics.LEFT);
                   }
@@ -191,7 +191,7 @@ public class SlideShowCanvas extends BaseCanvas implements Runnable {
                g.fillRect(x + 1 + 3 + 7 * (itemWidth + 2), y + 2 - 2 * itemHeight - 2 - 2, itemWidth, itemHeight);
                g.setColor(0);
                if (slideDelaySec > 0) {
-                  g.drawString(Integer.toString((int)slideDelaySec) + "c", x + 1 + 3 + 7 * (itemWidth + 2), y - 2 * itemHeight - 2 - 2, Graphics.TOP | Graphics.LEFT);
+                  g.drawString(Integer.toString(slideDelaySec) + "c", x + 1 + 3 + 7 * (itemWidth + 2), y - 2 * itemHeight - 2 - 2, Graphics.TOP | Graphics.LEFT);
                } else {
                   g.drawString("0.5", x + 1 + 3 + 7 * (itemWidth + 2), y - 2 * itemHeight - 2 - 2, Graphics.TOP | Graphics.LEFT);
                }
@@ -240,7 +240,7 @@ public class SlideShowCanvas extends BaseCanvas implements Runnable {
             Transition.drawImageAt(g, Transition.background, Transition.getOriginX(), Transition.getOriginY(), Transition.getBackgroundWidth(), Transition.getBackgroundHeight(), Graphics.TOP | Graphics.LEFT);
             g.drawImage(menuBarImage, x, y, 0);
             y += 2;
-            thread.sleep(20L);
+            Thread.sleep(20L);
             SlideShow.mainCanvas.refresh();
          } catch (Exception e) {
             System.out.println(e.toString());
@@ -359,7 +359,7 @@ public class SlideShowCanvas extends BaseCanvas implements Runnable {
          } else {
             try {
                logoImage = null;
-               thread.sleep(3000L);
+               Thread.sleep(3000L);
                screenState = STATE_MENU;
                loadPicture(g, 1);
                drawMenuBar(g);
@@ -399,7 +399,7 @@ public class SlideShowCanvas extends BaseCanvas implements Runnable {
          } else {
             try {
                logoImage = null;
-               thread.sleep(3000L);
+               Thread.sleep(3000L);
                screenState = STATE_SECOND_LOGO;
             } catch (Exception e) {
                System.out.println(e.toString());
@@ -409,7 +409,7 @@ public class SlideShowCanvas extends BaseCanvas implements Runnable {
       case STATE_AUTOPLAY:
          lastFrameTime = System.currentTimeMillis();
          // a delay of 0 seconds means half a second
-         long delay = slideDelaySec > 0 ? (long)slideDelaySec * 1000L : 500L;
+         long delay = slideDelaySec > 0 ? slideDelaySec * 1000L : 500L;
          if (lastFrameTime - lastSlideChange >= delay) {
             // Autoplay wraps from the last page back to page 1.
             if (currentPage == pageCount) {
@@ -809,7 +809,7 @@ public class SlideShowCanvas extends BaseCanvas implements Runnable {
                exitRequested = false;
             }
 
-            thread.yield();
+            Thread.yield();
             // keep each loop at about 50 ms
             long now = System.currentTimeMillis();
             // Each pass sleeps the rest of a 50 ms period. When a pass runs over, the period
@@ -819,7 +819,7 @@ public class SlideShowCanvas extends BaseCanvas implements Runnable {
                lastTick = now;
             } else {
                try {
-                  thread.sleep(wait);
+                  Thread.sleep(wait);
                } catch (Exception e) {
                   System.out.println(e.toString());
                }
@@ -830,7 +830,7 @@ public class SlideShowCanvas extends BaseCanvas implements Runnable {
          }
       }
 
-      this.thread = null;
+      thread = null;
       logoImage = null;
       SlideShow.instance.destroyApp(true);
       SlideShow.instance.notifyDestroyed();
@@ -845,7 +845,7 @@ public class SlideShowCanvas extends BaseCanvas implements Runnable {
             Transition.drawImageAt(g, Transition.background, Transition.getOriginX(), Transition.getOriginY(), Transition.getBackgroundWidth(), Transition.getBackgroundHeight(), Graphics.TOP | Graphics.LEFT);
             g.drawImage(menuBarImage, x, y, 0);
             y -= 2;
-            thread.sleep(20L);
+            Thread.sleep(20L);
             SlideShow.mainCanvas.refresh();
          } catch (Exception e) {
             System.out.println(e.toString());

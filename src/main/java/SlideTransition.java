@@ -13,14 +13,14 @@ public final class SlideTransition {
    private static int posY;
    private static Image image;
    private static int totalSteps = 10;
-   private static int targetY;
-   private static int targetX;
+   private static int imageHeight;
+   private static int imageWidth;
 
    public static void drawFrame(Graphics graphics) {
       // Offset equals the overflow times the step fraction. For example, a 400-pixel image on a
       // 240-pixel screen at step 5 of 10 gives -(160)*5/10 = -80.
-      posX = -(targetX - SlideShowCanvas.screenWidth) * stepsX / totalSteps;
-      posY = -(targetY - SlideShowCanvas.screenHeight) * stepsY / totalSteps;
+      posX = -(imageWidth - SlideShowCanvas.screenWidth) * stepsX / totalSteps;
+      posY = -(imageHeight - SlideShowCanvas.screenHeight) * stepsY / totalSteps;
       // The shared origin is kept in step with the drawn offset so other screens redraw the
       // background at the same place.
       Transition.setOrigin(posX, posY);
@@ -45,24 +45,24 @@ public final class SlideTransition {
    }
 
    /**
-    * Callers pass the start offset as zero or negative. The target width must differ from the
+    * Callers pass the start offset as zero or negative. The image width must differ from the
     * screen width or the division fails.
     */
-   public static void start(Image newImage, int newTargetX, int newTargetY, int startX, int startY) {
+   public static void start(Image newImage, int newImageWidth, int newImageHeight, int startX, int startY) {
       posX = startX;
       posY = startY;
       transitioning = true;
       image = newImage;
-      targetX = newTargetX;
-      targetY = newTargetY;
+      imageWidth = newImageWidth;
+      imageHeight = newImageHeight;
       // Convert the pixel offset into a step count, rounding up
-      stepsX = -startX * totalSteps / (targetX - SlideShowCanvas.screenWidth);
-      if(-startX * totalSteps % (targetX - SlideShowCanvas.screenWidth) != 0) {
+      stepsX = -startX * totalSteps / (imageWidth - SlideShowCanvas.screenWidth);
+      if(-startX * totalSteps % (imageWidth - SlideShowCanvas.screenWidth) != 0) {
          ++stepsX;
       }
 
-      stepsY = -startY * totalSteps / (targetY - SlideShowCanvas.screenHeight);
-      if(-startY * totalSteps % (targetY - SlideShowCanvas.screenHeight) != 0) {
+      stepsY = -startY * totalSteps / (imageHeight - SlideShowCanvas.screenHeight);
+      if(-startY * totalSteps % (imageHeight - SlideShowCanvas.screenHeight) != 0) {
          ++stepsY;
       }
 

@@ -709,11 +709,11 @@ public final class Transition{
 	/* ------------------------------------------
 	 drawImageAt
 	 ------------------------------------------ */
-	public static void  drawImageAt(Graphics g,Image image,int sX,int sY, int width, int n, int type){
+	public static void  drawImageAt(Graphics g,Image image,int sX,int sY, int width, int height, int type){
 		g.drawImage(image,  sX, sY, type);
 	}
 
-	public static Image scaleImage(Image src, int n, int srcWidth, int srcHeight, int dstWidth, int dstHeight){
+	public static Image scaleImage(Image src, int mode, int srcWidth, int srcHeight, int dstWidth, int dstHeight){
 		if(debugMemory){
 			// メモリーチェック
 			Runtime.getRuntime().gc();
@@ -746,7 +746,7 @@ public final class Transition{
 	    
 	    int[] dstMap = new int[dstW * dstH];
 	    
-	    if(n == 1){// Nearest
+	    if(mode == 1){// Nearest
 	    	int dstY = 0;
 	    	int idxY = 0;
 	      
@@ -760,7 +760,7 @@ public final class Transition{
 	    		}
 	    	}
 	    }else{
-	    	if (n == 2){// Bi-linear interpolation
+	    	if (mode == 2){// Bi-linear interpolation
 	    		int baseX0 = 0;
 	    		int baseY0 = 0;
 	    		int baseX1 = 0;
@@ -850,13 +850,10 @@ public final class Transition{
 	    		}
 	    	}
 	    }
-	    Object localObject = null;
 	    
 	    System.gc();
 	    
 	    Image sclImage = Image.createRGBImage(dstMap, dstW, dstH, false);
-	    
-	    localObject = null;
 	    
 	    // Heap確認用
 	    System.gc();
